@@ -1,0 +1,19 @@
+package com.calroren.pbnlib;
+
+import android.graphics.Bitmap;
+
+public class Convert {
+    static {
+        // Loads the native library once per class load; every method below is native and fails
+        // with UnsatisfiedLinkError without it.
+        System.loadLibrary("paintbynumber");
+    }
+
+    public native int correctBounds(Bitmap inbitmap, Bitmap outbitmap, int threashold);
+    public native int convert(Bitmap inbitmap, Bitmap regions, Bitmap lines, int windowSize, int[] pallete_r, int[] pallete_g, int[] pallete_b);
+    public native int getcenters(int[] regionCenters);
+    /**
+     * Native methods may hold state between calls, so call free when finished.
+     */
+    public native int free();
+}
