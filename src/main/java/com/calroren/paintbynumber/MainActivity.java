@@ -1,5 +1,6 @@
 package com.calroren.paintbynumber;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -25,7 +26,7 @@ import petrov.kristiyan.colorpicker.ColorPicker;
 
 public class MainActivity extends AppCompatActivity {
     private static final String CAMERA_FILE = "CAMERA_FILE";
-    com.ortiz.touchview.TouchImageView mView;
+    TouchImageView mView;
     HorizontalScrollView mPaletteView;
 
 	Menu mainMenu;
@@ -187,75 +188,75 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Method to show dialog where you can choose border color
-    private void borderColor() {
-        final ColorPicker colorPicker = new ColorPicker(MainActivity.this);
-        colorPicker.setTitle(getString(R.string.border_color));
+    static void borderColor(final Activity activity) {
+        final ColorPicker colorPicker = new ColorPicker(activity);
+        colorPicker.setTitle(activity.getString(R.string.border_color));
         // Eight grays with g = i * 192 / 6, giving 0, 32, 64, 96, 128, 160, 192 and 224.
         int c[] = new int[8];
         for (int i = 0; i < c.length; i++) {
             int g = i * 192 / 6;
             c[i] = Color.rgb(g, g, g);
-            Prefs.getBorderColor(MainActivity.this);
+            Prefs.getBorderColor(activity);
         }
         colorPicker.setColors(c);
         colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
             @Override
             public void onChooseColor(int position, int color) {
                 // Tapping a swatch saves the colour at once, before OK is pressed.
-                Prefs.setBorderColor(MainActivity.this, color);
+                Prefs.setBorderColor(activity, color);
             }
 
             @Override
             public void onCancel() {
             }
-        }).disableDefaultButtons(true).addListenerButton(getString(android.R.string.cancel), new ColorPicker.OnButtonListener() {
+        }).disableDefaultButtons(true).addListenerButton(activity.getString(android.R.string.cancel), new ColorPicker.OnButtonListener() {
             public void onClick(View v, int position, int color) {
                 colorPicker.dismissDialog();
             }
-        }).addListenerButton(getString(android.R.string.ok), new ColorPicker.OnButtonListener() {
+        }).addListenerButton(activity.getString(android.R.string.ok), new ColorPicker.OnButtonListener() {
             @Override
             public void onClick(View view, int position, int color) {
                 // OK saves only for a non-negative position and closes the dialog in every case.
                 if (position >= 0)
-                    Prefs.setBorderColor(MainActivity.this, color);
+                    Prefs.setBorderColor(activity, color);
                 colorPicker.dismissDialog();
             }
-        }).setDefaultColorButton(Prefs.getBorderColor(MainActivity.this)).setColumns(4).show();
+        }).setDefaultColorButton(Prefs.getBorderColor(activity)).setColumns(4).show();
     }
 
     // Method to show dialog where you can choose number color
-    private void numberColor() {
-        final ColorPicker colorPicker = new ColorPicker(MainActivity.this);
-        colorPicker.setTitle(getString(R.string.number_color));
+    static void numberColor(final Activity activity) {
+        final ColorPicker colorPicker = new ColorPicker(activity);
+        colorPicker.setTitle(activity.getString(R.string.number_color));
         // Eight grays with g = i * 202 / 6, giving 0, 33, 67, 101, 134, 168, 202 and 235.
         int c[] = new int[8];
         for (int i = 0; i < c.length; i++) {
             int g = i * 202 / 6;
             c[i] = Color.rgb(g, g, g);
-            Prefs.getNumberColor(MainActivity.this);
+            Prefs.getNumberColor(activity);
         }
         colorPicker.setColors(c);
         colorPicker.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
             @Override
             public void onChooseColor(int position, int color) {
-                Prefs.setNumberColor(MainActivity.this, color);
+                Prefs.setNumberColor(activity, color);
             }
 
             @Override
             public void onCancel() {
             }
-        }).disableDefaultButtons(true).addListenerButton(getString(android.R.string.cancel), new ColorPicker.OnButtonListener() {
+        }).disableDefaultButtons(true).addListenerButton(activity.getString(android.R.string.cancel), new ColorPicker.OnButtonListener() {
             public void onClick(View v, int position, int color) {
                 colorPicker.dismissDialog();
             }
-        }).addListenerButton(getString(android.R.string.ok), new ColorPicker.OnButtonListener() {
+        }).addListenerButton(activity.getString(android.R.string.ok), new ColorPicker.OnButtonListener() {
             @Override
             public void onClick(View view, int position, int color) {
                 if (position >= 0)
-                    Prefs.setNumberColor(MainActivity.this, color);
+                    Prefs.setNumberColor(activity, color);
                 colorPicker.dismissDialog();
             }
-        }).setDefaultColorButton(Prefs.getNumberColor(MainActivity.this)).setColumns(4).show();
+        }).setDefaultColorButton(Prefs.getNumberColor(activity)).setColumns(4).show();
     }
 
 	void loadEmoji() {
