@@ -8,6 +8,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -17,9 +20,19 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -112,8 +125,72 @@ final class TestSupport {
             Thread.sleep(20);
             idle();
         }
-        idle();
+        // The zoom after a conversion is animated.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("conversion did not finish", MyProgressDialog.mDialog == null);
+    }
+
+    /** Touches the image view at the view point where the bitmap pixel (x, y) is shown. */
+    static void tap(PatternActivity activity, int x, int y) {
+        float[] pt = {x + 0.5f, y + 0.5f};
+        activity.mView.getImageMatrix().mapPoints(pt);
+        touch(activity.mView, MotionEvent.ACTION_DOWN, pt[0], pt[1]);
+        touch(activity.mView, MotionEvent.ACTION_UP, pt[0], pt[1]);
+        idle();
+    }
+
+    /** A touch event with one pointer per (x, y) pair. */
+    static void touch(View view, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The pages of a PDF written by the PDF stand-in, one image each. */
+    static List<Bitmap> pdfPages(File pdf) throws IOException {
+        byte[] data = Files.readAllBytes(pdf.toPath());
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        List<Bitmap> pages = new ArrayList<>();
+        Matcher m = Pattern.compile("/Width (\\d+) /Height (\\d+) .*?/Length (\\d+) >>\nstream\n").matcher(text);
+        while (m.find()) {
+            int w = Integer.parseInt(m.group(1));
+            int h = Integer.parseInt(m.group(2));
+            InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(data, m.end(), Integer.parseInt(m.group(3))));
+            byte[] rgb = new byte[3 * w * h];
+            new DataInputStream(in).readFully(rgb);
+            Bitmap page = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < w * h; i++)
+                page.setPixel(i % w, i / w, Color.rgb(rgb[3 * i] & 255, rgb[3 * i + 1] & 255, rgb[3 * i + 2] & 255));
+            pages.add(page);
+        }
+        return pages;
+    }
+
+    /** How many pixels of the bitmap are within tolerance of the colour in each channel. */
+    static int count(Bitmap bmp, int color, int tolerance) {
+        int n = 0;
+        for (int y = 0; y < bmp.getHeight(); y++)
+            for (int x = 0; x < bmp.getWidth(); x++) {
+                int c = bmp.getPixel(x, y);
+                if (Math.abs(Color.red(c) - Color.red(color)) <= tolerance && Math.abs(Color.green(c) - Color.green(color)) <= tolerance
+                        && Math.abs(Color.blue(c) - Color.blue(color)) <= tolerance)
+                    n++;
+            }
+        return n;
     }
 
     /** The view drawn as the screen shows it. */
