@@ -302,6 +302,7 @@ public class ColorsNames {
             colors.add(new Color(name + " (25%)", (c.mr * 25 + 255 * 75) / 100, (c.mg * 25 + 255 * 75) / 100, (c.mb * 25 + 255 * 75) / 100));
             colors.add(new Color(name + " (50%)", (c.mr * 50 + 255 * 50) / 100, (c.mg * 50 + 255 * 50) / 100, (c.mb * 50 + 255 * 50) / 100));
             colors.add(new Color(name + " (75%)", (c.mr * 75 + 255 * 25) / 100, (c.mg * 75 + 255 * 25) / 100, (c.mb * 75 + 255 * 25) / 100));
+            for (int t = colors.size() - 4; t < colors.size(); t++) colors.get(t).mRalIndex = c.mRalIndex;
         }
 
         int cnt=colors.size();

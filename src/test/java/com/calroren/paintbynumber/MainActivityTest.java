@@ -55,19 +55,6 @@ public class MainActivityTest {
         return ((BitmapDrawable) pattern.mView.getDrawable()).getBitmap();
     }
 
-    /** The first view, depth first, whose class has that simple name. */
-    private static View find(View view, String simpleName) {
-        if (view.getClass().getSimpleName().equals(simpleName))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), simpleName);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void startShowsToolbarButtonsAndSplash() {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
@@ -193,7 +180,7 @@ public class MainActivityTest {
         for (int i = 0; i < 100 && smiley == null; i++) {
             Thread.sleep(50);
             TestSupport.idle();
-            smiley = find(picker.findViewById(R.id.emojiPickerView), "EmojiView");
+            smiley = TestSupport.find(picker.findViewById(R.id.emojiPickerView), v -> v.getClass().getSimpleName().equals("EmojiView"));
         }
         smiley.performClick();
         assertTrue(picker.isFinishing());
