@@ -3,7 +3,7 @@
  * Written from the calls in MainActivity, with only the members it uses: a dialog with a title,
  * the given colours as swatches in the given number of columns, the default colour marked, a
  * callback on each tap and the added buttons, which call back with the chosen position (-1 when
- * none was tapped) and colour.
+ * none was tapped) and colour. The dialog has no buttons of its own: its one caller disables them.
  */
 package petrov.kristiyan.colorpicker;
 
@@ -35,7 +35,6 @@ public class ColorPicker {
     private int mColumns = 5;
     private int mDefaultColor;
     private int mPosition = -1;
-    private boolean mDefaultButtons = true;
     private OnChooseColorListener mListener;
     private final ArrayList<Button> mButtons = new ArrayList<>();
     private final ArrayList<View> mSwatches = new ArrayList<>();
@@ -71,7 +70,6 @@ public class ColorPicker {
     }
 
     public ColorPicker disableDefaultButtons(boolean disable) {
-        mDefaultButtons = !disable;
         return this;
     }
 
@@ -89,16 +87,6 @@ public class ColorPicker {
     }
 
     public void show() {
-        if (mDefaultButtons) {
-            addListenerButton(mActivity.getString(android.R.string.ok), new OnButtonListener() {
-                @Override
-                public void onClick(View v, int position, int color) {
-                    if (position >= 0 && mListener != null)
-                        mListener.onChooseColor(position, color);
-                    dismissDialog();
-                }
-            });
-        }
         int size = (int) (48 * mActivity.getResources().getDisplayMetrics().density);
         GridLayout grid = new GridLayout(mActivity);
         grid.setColumnCount(mColumns);
