@@ -317,11 +317,13 @@ public class Document {
 
     /**
      * When zoomToMax is true, mDocFolder is cleared so the conversion is saved into a new project
-     * folder and does not overwrite the current one.
+     * folder and does not overwrite the current one, and the current outlines are dropped so that
+     * correctBorders does not stamp the new ones into them.
      */
     public void convert(Activity activity, int numColors, boolean zoomToMax, final View.OnClickListener onOkClickListener) {
         if (zoomToMax) {
             mDocFolder = null;
+            mBoundsBitmap = null;
         }
         AsyncConvert convertTask = new AsyncConvert(activity, numColors, onOkClickListener);
         convertTask.execute();

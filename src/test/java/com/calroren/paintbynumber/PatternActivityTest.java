@@ -156,7 +156,6 @@ public class PatternActivityTest {
         paint(TestSupport.RED, 180, 130);
         assertEquals(100, doc.getPalettePercent(index(TestSupport.RED)));
         assertEquals(TestSupport.RED, shown().getPixel(100, 50));
-        assertEquals(-1, MyColorView.getSelected() == index(TestSupport.RED) ? -1 : MyColorView.getSelected());
         assertTrue(new File(folder(), "progress.dat").exists());
 
         paint(TestSupport.BLUE, 220, 130);

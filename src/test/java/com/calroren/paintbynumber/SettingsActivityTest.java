@@ -76,12 +76,16 @@ public class SettingsActivityTest {
 
     @Test
     public void paperSizeSetsTheConvertedSize() throws Exception {
+        PatternActivity pattern = converted();
         choose("paper_size", 0);
         assertEquals("A4", Prefs.getPaperSize(main));
-        converted();
+        TestSupport.convert(pattern);
         Bitmap bmp = Document.getInstance().getBitmap(Document.WHAT_VIEW.VIEW_CONVERTED);
         assertEquals(3306, bmp.getWidth());
         assertEquals(2480, bmp.getHeight());
+        // The larger outlines of a new conversion take the border colour too.
+        Bitmap row = Bitmap.createBitmap(Document.getInstance().getBitmap(Document.WHAT_VIEW.VIEW_BOUNDS), 1640, 50, 30, 1);
+        assertTrue(TestSupport.count(row, Prefs.getBorderColor(main), 0) > 0);
         choose("paper_size", 3);
         assertEquals("", Prefs.getPaperSize(main));
     }
