@@ -208,6 +208,14 @@ public class MainActivityTest {
         assertNull(TestSupport.started(main, PatternActivity.class));
     }
 
+    /** How many colours of the open project are painted. */
+    private static int painted() {
+        int n = 0;
+        for (int i = 0; i < Document.getInstance().getPalette().length / 3; i++)
+            n += Document.getInstance().getPalettePercent(i) / 100;
+        return n;
+    }
+
     @Test
     public void projectsGridListsNewestFirstOpensAndDeletes() throws Exception {
         PatternActivity first = TestSupport.open(main, TestSupport.quadrants(400, 300));
@@ -216,6 +224,13 @@ public class MainActivityTest {
         Prefs.setNumColors(main, 3);
         TestSupport.convert(first);
         File newer = new File(main.getFilesDir(), Document.getInstance().mDocFolder);
+        // Paint one area of the newer project: the swatch that fits is found as a user would.
+        for (int i = 0; i < 3 && painted() == 0; i++) {
+            first.mPalette.getChildAt(i).performClick();
+            TestSupport.tap(first, 220, 130);
+        }
+        assertEquals(1, painted());
+        Document.getInstance().resetPallletePercents();
         Document.getConverteFile(older).setLastModified(1000000000000L);
 
         MainActivity again = TestSupport.main().get();
@@ -230,6 +245,7 @@ public class MainActivityTest {
         TestSupport.startNext(again, PatternActivity.class);
         assertEquals(newer.getName(), Document.getInstance().mDocFolder);
         assertEquals(9, Document.getInstance().getPalette().length);
+        assertEquals(1, painted());
 
         top.findViewById(R.id.deleteButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
