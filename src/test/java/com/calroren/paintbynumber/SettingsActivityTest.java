@@ -1,6 +1,5 @@
 package com.calroren.paintbynumber;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
