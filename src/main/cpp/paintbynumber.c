@@ -1,7 +1,8 @@
 /*
  * libpaintbynumber: the conversion behind com.calroren.pbnlib.Convert.
  * convert chooses a palette (k-means), maps every pixel to it, smooths the areas (a majority pass,
- * then areas too small to paint merged into a neighbour), draws the borders and finds a label
+ * then areas too small to paint merged into a neighbour; the largest area of each colour stays, so
+ * every palette colour is used), draws the borders and finds a label
  * point in each area. Bitmaps are read and written through their own Java methods.
  */
 #include <jni.h>
@@ -130,14 +131,27 @@ static int label_areas(const unsigned char *idx, int w, int h, int *comp, int *o
     return count;
 }
 
-/* One 3x3 majority pass: a pixel takes the index most of its neighbourhood has, ties keep it. */
-static void majority(unsigned char *idx, int w, int h, int k)
+/* big[c] is the largest of the count areas of index c, so that no smoothing takes a colour away. */
+static void largest(const unsigned char *idx, int count, const int *order, const int *start, const int *size,
+                    int k, int *big)
+{
+    for (int c = 0; c < k; c++) big[c] = -1;
+    for (int a = 0; a < count; a++) {
+        int c = idx[order[start[a]]];
+        if (big[c] < 0 || size[a] > size[big[c]]) big[c] = a;
+    }
+}
+
+/* One 3x3 majority pass: a pixel takes the index most of its neighbourhood has, ties keep it, and
+   so does each pixel of the largest area of its index. */
+static void majority(unsigned char *idx, int w, int h, int k, const int *comp, const int *big)
 {
     unsigned char *out = malloc(w * h);
     int *cnt = calloc(k, sizeof(int));
     for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++) {
             int own = idx[y * w + x], best = own;
+            if (comp[y * w + x] == big[own]) { out[y * w + x] = own; continue; }
             for (int dy = -1; dy <= 1; dy++)
                 for (int dx = -1; dx <= 1; dx++)
                     if (x + dx >= 0 && x + dx < w && y + dy >= 0 && y + dy < h) cnt[idx[(y + dy) * w + x + dx]]++;
@@ -153,16 +167,18 @@ static void majority(unsigned char *idx, int w, int h, int k)
     free(out); free(cnt);
 }
 
-/* Merges each area smaller than min_area into the neighbouring index it touches most. */
+/* Merges each area smaller than min_area, but the largest of its index, into the neighbouring index
+   it touches most. */
 static void merge_small(unsigned char *idx, int w, int h, int k, int min_area,
-                        int *comp, int *order, int *start, int *size)
+                        int *comp, int *order, int *start, int *size, int *big)
 {
     int *cnt = calloc(k, sizeof(int));
     for (int pass = 0; pass < 12; pass++) {
         int count = label_areas(idx, w, h, comp, order, start, size), changed = 0;
+        largest(idx, count, order, start, size, k, big);
         for (int a = 0; a < count; a++) {
-            if (size[a] >= min_area) continue;
             int own = idx[order[start[a]]], best = -1;
+            if (size[a] >= min_area || big[own] == a) continue;
             memset(cnt, 0, sizeof(int) * k);
             for (int i = start[a]; i < start[a] + size[a]; i++) {
                 int q = order[i], x = q % w, y = q / w;
@@ -213,8 +229,10 @@ JNIEXPORT jint JNICALL Java_com_calroren_pbnlib_Convert_convert(JNIEnv *env, job
     int *comp = malloc(sizeof(int) * n), *order = malloc(sizeof(int) * n);
     int *start = malloc(sizeof(int) * n), *size = malloc(sizeof(int) * n);
     int min_area = n / 3000 > 16 ? n / 3000 : 16;
-    majority(idx, w, h, k);
-    merge_small(idx, w, h, k, min_area, comp, order, start, size);
+    int big[256];
+    largest(idx, label_areas(idx, w, h, comp, order, start, size), order, start, size, k, big);
+    majority(idx, w, h, k, comp, big);
+    merge_small(idx, w, h, k, min_area, comp, order, start, size, big);
 
     set_int(env, stage, 4);
     int areas = label_areas(idx, w, h, comp, order, start, size);

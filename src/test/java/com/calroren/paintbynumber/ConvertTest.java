@@ -121,17 +121,23 @@ public class ConvertTest {
         assertEquals(4, stage[0]);
     }
 
-    @Test
-    public void noisyGradientGivesTheColoursAndOnlyPaintableAreasInStageOrder() throws Exception {
-        int w = 1200, h = 900;
+    /** Red and green gradients across, blue noise of the given deviation around 128. */
+    private static Bitmap noisyGradient(int w, int h, int noise) {
         Bitmap src = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
         int[] row = new int[w];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++)
-                row[x] = Color.rgb(x * 255 / w, y * 255 / h, Math.min(255, Math.max(0, 128 + (int) (random.nextGaussian() * 30))));
+                row[x] = Color.rgb(x * 255 / w, y * 255 / h, Math.min(255, Math.max(0, 128 + (int) (random.nextGaussian() * noise))));
             src.setPixels(row, 0, w, 0, y, w, 1);
         }
+        return src;
+    }
+
+    @Test
+    public void noisyGradientGivesTheColoursAndOnlyPaintableAreasInStageOrder() throws Exception {
+        int w = 1200, h = 900;
+        Bitmap src = noisyGradient(w, h, 30);
         List<Integer> seen = new ArrayList<>();
         Thread worker = new Thread(() -> convert(src, 6));
         worker.start();
@@ -151,6 +157,15 @@ public class ConvertTest {
         for (int y = 0; y < h; y += 7)
             for (int x = 0; x < w; x += 7)
                 assertTrue(paletteColors().contains(regions.getPixel(x, y)));
+    }
+
+    @Test
+    public void everyPaletteColourKeepsAnAreaToPaint() {
+        convert(noisyGradient(900, 600, 60), 32);
+        Set<Integer> used = new HashSet<>();
+        for (int i = 0; i < count[0]; i++)
+            used.add(centers[4 * i + 3]);
+        assertEquals(32, used.size());
     }
 
     @Test
