@@ -1600,14 +1600,12 @@ public class Document {
 
     /**
      * Checks the entry names in a first pass and extracts in a second, which is why the stream is
-     * opened twice. A new project folder is created before the check, even when the zip is
-     * rejected.
+     * opened twice. The new project folder is made only once the zip is accepted.
      */
     public  boolean loadZip(Uri uri, Activity activity) {
 
         try {
             mDocFolder = null;
-            File folder = getDocFolder(activity);
             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
             ArrayList<String> files = Utils.unzipTest(inputStream);
             inputStream.close();
@@ -1628,6 +1626,7 @@ public class Document {
                 adBuilder.show();
 
             } else {
+                File folder = getDocFolder(activity);
                 inputStream = activity.getContentResolver().openInputStream(uri);
                 Utils.unzip(inputStream, folder);
                 load(activity, folder);

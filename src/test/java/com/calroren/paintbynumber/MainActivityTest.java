@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,7 +195,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void incompleteZipShowsWrongZip() throws Exception {
+    public void incompleteZipShowsWrongZipAndAddsNoProject() throws Exception {
+        ActivityController<MainActivity> screen = TestSupport.main();
+        main = screen.get();
         File zip = new File(main.getExternalCacheDir(), "other.zip");
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
             zos.putNextEntry(new ZipEntry("initial.dat"));
@@ -203,9 +206,12 @@ public class MainActivityTest {
         TestSupport.menu(main, R.id.action_open_zip);
         Intent picker = TestSupport.startedForResult(main, Intent.ACTION_OPEN_DOCUMENT);
         assertEquals("application/zip", picker.getType());
+        screen.pause();
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         assertEquals(main.getString(R.string.wrong_zip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(TestSupport.started(main, PatternActivity.class));
+        screen.resume();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
     }
 
     /** How many colours of the open project are painted. */
