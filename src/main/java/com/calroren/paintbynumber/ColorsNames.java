@@ -246,17 +246,17 @@ public class ColorsNames {
         // Undoes the sRGB gamma: a linear segment near black and a 2.4 power curve above the
         // 0.04045 threshold.
         if (RGB_r <= 0.04045) {
-            RGB_r = RGB_r / 12;
+            RGB_r = RGB_r / 12.92f;
         }else {
             RGB_r = (float) Math.pow((RGB_r + 0.055) / 1.055, 2.4);
         }
         if (RGB_g <= 0.04045) {
-            RGB_g = RGB_g/ 12;
+            RGB_g = RGB_g/ 12.92f;
     } else {
             RGB_g = (float) Math.pow((RGB_g + 0.055) / 1.055, 2.4);
         }
         if (RGB_b <= 0.04045) {
-            RGB_b = RGB_b/ 12;
+            RGB_b = RGB_b/ 12.92f;
     } else {
             RGB_b = (float) Math.pow((RGB_b + 0.055) / 1.055, 2.4);
         }

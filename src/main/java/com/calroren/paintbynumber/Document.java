@@ -548,12 +548,12 @@ public class Document {
                     mPalettePercent = new int[l];
                     for (int i = 0; i < l; i++)
                         mPalettePercent[i] = dis.readInt();
-                    dis.close();
-                    out.close();
                 } else {
                     mOldDocument = true;
                     mPalettePercent = new int[mPalette.length / 3];
                 }
+                dis.close();
+                out.close();
             } else {
                 mOldDocument = true;
                 mPalettePercent = new int[mPalette.length / 3];
@@ -1023,6 +1023,7 @@ public class Document {
                 r = R.string.key;
                 break;
         }
+        if (bmpOut == null) return "";
         String subFolder = context.getString(r);
         String path;
         if (!share)
@@ -1050,6 +1051,7 @@ public class Document {
 
     public void shareBitmap( Activity activity, WHAT_VIEW what) {
         String path = saveBitmap(activity, what, true);
+        if (path.isEmpty()) return;
         Intent i = new Intent();
         i.setAction(Intent.ACTION_SEND);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1083,6 +1085,7 @@ public class Document {
                     r = R.string.view_converted;
                     break;
             }
+            if (bmpOut == null) return;
             String subFolder = activity.getString(r);
             PrintHelper photoPrinter = new PrintHelper(activity);
 
@@ -1483,6 +1486,7 @@ public class Document {
 
     public void sharePaintKey(Activity activity) {
         String path = savePaintKey(activity, true);
+        if (path.isEmpty()) return;
         Intent i = new Intent();
         i.setAction(Intent.ACTION_SEND);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1605,7 +1609,6 @@ public class Document {
     public  boolean loadZip(Uri uri, Activity activity) {
 
         try {
-            mDocFolder = null;
             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
             ArrayList<String> files = Utils.unzipTest(inputStream);
             inputStream.close();
@@ -1626,6 +1629,7 @@ public class Document {
                 adBuilder.show();
 
             } else {
+                mDocFolder = null;
                 File folder = getDocFolder(activity);
                 inputStream = activity.getContentResolver().openInputStream(uri);
                 Utils.unzip(inputStream, folder);
@@ -1643,11 +1647,13 @@ public class Document {
      * Accepts the archive when at least 7 files were extracted, counted by number, not by name.
      */
     public String unzip(Activity activity, InputStream inputStream) throws IOException {
+        String open = mDocFolder;
         mDocFolder = null;
         File folder = getDocFolder(activity);
         Utils.unzip(inputStream, folder);
         String[] files = folder.list();
         if (files == null || files.length < 7) {
+            mDocFolder = open;
             return activity.getString(R.string.wrong_zip);
 
         } else {

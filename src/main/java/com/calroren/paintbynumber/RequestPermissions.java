@@ -199,8 +199,7 @@ public class RequestPermissions {
     
     /**
      * Returns false when the result belongs to no pending request. Otherwise it handles the result
-     * and returns true. For the overlay request code, process or showError runs before the loop.
-     * After the loop, process can run a second time unless a non-overlay denial returned early.
+     * and returns true. For the overlay request code, process or showError runs and nothing else.
      */
     static public boolean onRequestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
@@ -216,7 +215,12 @@ public class RequestPermissions {
             } else {
                 showError(activity);
             }
+            return true;
         }
+
+        // A request that the user interrupts comes back with empty arrays and is cancelled.
+        if(grantResults.length == 0)
+            return true;
         
         // Any denied permission other than the overlay permission shows an error and stops. A
         // denied overlay permission that is still not allowed leads to the overlay settings screen

@@ -284,7 +284,7 @@ public class Utils {
         try {
             Metadata metadata = ImageMetadataReader.readMetadata(in);
             ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-            if(directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+            if(directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                 // EXIF orientation 3, 6 and 8 map to clockwise turns of 180, 90 and 270 degrees;
                 // every other value, mirrored ones included, leaves the image as it is.
@@ -304,7 +304,14 @@ public class Utils {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(is);
-        if(bitmap == null) return null;
+        if(bitmap == null) {
+            try {
+                is.close();
+            } catch (Exception e) {
+
+            }
+            return null;
+        }
         // When the rotation runs out of memory, the unrotated bitmap is returned.
         if(rotation != 0) {
             try {
@@ -354,7 +361,7 @@ public class Utils {
         try {
             Metadata metadata = ImageMetadataReader.readMetadata(in);
             ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-            if(directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+            if(directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                 if(orientation == 3) rotation = 180;
                 else if(orientation == 6) rotation = 90;
@@ -559,11 +566,11 @@ public class Utils {
             File file = new File(location, ze.getName());
             String canonicalPath = file.getCanonicalPath();
             // stop on entries that would land outside the target directory
-            if (!canonicalPath.startsWith(location.getCanonicalPath())) {
+            if (!canonicalPath.startsWith(location.getCanonicalPath() + File.separator)) {
                 zin.close();
                 return;
             }
-            if (ze.isDirectory() && !file.exists()) {
+            if (ze.isDirectory()) {
                 file.mkdirs();
             } else {
                 if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
@@ -626,7 +633,7 @@ public class Utils {
             // Reads up to ten times, waiting a second after each time the stream reports its end.
             for(int i = 0; i < 10; i++) {
                 while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-                in.wait(1000);
+                Thread.sleep(1000);
             }
             out.close();
         } catch (Exception e) {

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -36,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +75,11 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         MainActivity withCamera = TestSupport.main().get();
         assertEquals(View.VISIBLE, withCamera.findViewById(R.id.camera).getVisibility());
+
+        // Leaving the main screen and coming back keeps one pair of dividers in the grid.
+        ActivityController<MainActivity> screen = TestSupport.main();
+        screen.pause().resume().pause().resume();
+        assertEquals(2, ((RecyclerView) screen.get().findViewById(R.id.projects)).getItemDecorationCount());
     }
 
     @Test
@@ -159,6 +167,9 @@ public class MainActivityTest {
     public void cameraPermissionDeniedShowsAlert() {
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         main.findViewById(R.id.camera).performClick();
+        // A request that the user interrupts comes back with no results and opens no camera.
+        main.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_CAMERA_PERM, new String[0], new int[0]);
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         main.onRequestPermissionsResult(RequestPermissions.RC_HANDLE_CAMERA_PERM,
                 new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,6 +223,20 @@ public class MainActivityTest {
         assertNull(TestSupport.started(main, PatternActivity.class));
         screen.resume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
+    }
+
+    @Test
+    public void zipWithAFolderEntryExtractsAgainIntoTheSameFolder() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+            zos.putNextEntry(new ZipEntry("notes/"));
+            zos.putNextEntry(new ZipEntry("notes/a.txt"));
+            zos.write(1);
+        }
+        File folder = new File(main.getCacheDir(), "unzipped");
+        for (int i = 0; i < 2; i++)
+            Utils.unzip(new ByteArrayInputStream(bytes.toByteArray()), folder);
+        assertEquals(1, new File(folder, "notes/a.txt").length());
     }
 
     /** How many colours of the open project are painted. */

@@ -178,6 +178,8 @@ public class PatternActivityTest {
 
     @Test
     public void savesOutlinesConvertedAndKeyAsJpeg() {
+        // The initial view is not saved; the call says so with an empty path.
+        assertEquals("", doc.saveBitmap(pattern, Document.WHAT_VIEW.VIEW_INITIAL, false));
         Bitmap bounds = BitmapFactory.decodeFile(saved(R.id.save_bounds).getPath());
         assertEquals(400, bounds.getWidth());
         assertTrue(TestSupport.count(bounds, NUMBERS, 60) > 20);
@@ -301,8 +303,14 @@ public class PatternActivityTest {
 
         String shared = doc.mDocFolder;
         int[] palette = doc.getPalette().clone();
+        // A file that is no project zip is turned down and leaves the open project as it is.
+        File other = TestSupport.write(main, TestSupport.quadrants(40, 30), "other.zip");
         TestSupport.menu(main, R.id.action_open_zip);
         Intent picker = TestSupport.startedForResult(main, Intent.ACTION_OPEN_DOCUMENT);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        assertEquals(shared, doc.mDocFolder);
+        TestSupport.menu(main, R.id.action_open_zip);
+        picker = TestSupport.startedForResult(main, Intent.ACTION_OPEN_DOCUMENT);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(zip));
         PatternActivity opened = TestSupport.startNext(main, PatternActivity.class);
         assertNotEquals(shared, doc.mDocFolder);
