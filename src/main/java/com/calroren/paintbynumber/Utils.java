@@ -304,14 +304,12 @@ public class Utils {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(is);
-        if(bitmap == null) {
-            try {
-                is.close();
-            } catch (Exception e) {
+        try {
+            is.close();
+        } catch (Exception e) {
 
-            }
-            return null;
         }
+        if(bitmap == null) return null;
         // When the rotation runs out of memory, the unrotated bitmap is returned.
         if(rotation != 0) {
             try {
@@ -325,11 +323,6 @@ public class Utils {
             } catch(OutOfMemoryError e) {
 
             }
-        }
-        try {
-            is.close();
-        } catch (Exception e) {
-
         }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
