@@ -1142,6 +1142,7 @@ public class Document {
                                  PrintAttributes newAttributes, CancellationSignal cancellationSignal,
                                  LayoutResultCallback callback, Bundle metadata) {
 
+                if (pdfDocument != null) pdfDocument.close();
                 pdfDocument = new PrintedPdfDocument(act, newAttributes);
 
                 if (cancellationSignal.isCanceled()) {
@@ -1235,6 +1236,7 @@ public class Document {
                                  PrintAttributes newAttributes, CancellationSignal cancellationSignal,
                                  LayoutResultCallback callback, Bundle metadata) {
 
+                if (pdfDocument != null) pdfDocument.close();
                 pdfDocument = new PrintedPdfDocument(act, newAttributes);
 
                 if (cancellationSignal.isCanceled()) {
@@ -1335,6 +1337,7 @@ public class Document {
                                  PrintAttributes newAttributes, CancellationSignal cancellationSignal,
                                  LayoutResultCallback callback, Bundle metadata) {
 
+                if (pdfDocument != null) pdfDocument.close();
                 pdfDocument = new PrintedPdfDocument(act, newAttributes);
 
                 if (cancellationSignal.isCanceled()) {

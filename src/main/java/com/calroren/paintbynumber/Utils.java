@@ -567,10 +567,13 @@ public class Utils {
                 file.mkdirs();
             } else {
                 if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
-                BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-                while (-1 != (size = zin.read(buffer)))
-                    bufferOutputStream.write(buffer, 0, size);
-                bufferOutputStream.close();
+                try (BufferedOutputStream bufferOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+                    while (-1 != (size = zin.read(buffer)))
+                        bufferOutputStream.write(buffer, 0, size);
+                } catch (IOException e) {
+                    zin.close();
+                    throw e;
+                }
             }
         }
         zin.close();
