@@ -239,9 +239,9 @@ public class ColorsNames {
     public static void tolab(int r, int g, int b, int[] lab) {
 
 
-        float RGB_r = (((float)r)/255f);
-        float RGB_g = (((float)g)/255f);
-        float RGB_b = (((float)b)/255f);
+        float RGB_r = r/255f;
+        float RGB_g = g/255f;
+        float RGB_b = b/255f;
 
         // Undoes the sRGB gamma: a linear segment near black and a 2.4 power curve above the
         // 0.04045 threshold.

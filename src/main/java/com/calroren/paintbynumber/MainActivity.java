@@ -47,13 +47,13 @@ public class MainActivity extends AppCompatActivity {
 
         Document.getInstance().setView(null, null);
 
-        ImageButton button = (ImageButton) findViewById(R.id.camera);
+        ImageButton button = findViewById(R.id.camera);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RequestPermissions.requestCameraPermission(MainActivity.this, findViewById(R.id.toolbar));
             }});
-        ImageButton button2 = (ImageButton) findViewById(R.id.emoji);
+        ImageButton button2 = findViewById(R.id.emoji);
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,7 +56,7 @@ public class MyColorView extends View
 
         // setTooltipText exists only from API 26. mIndex must be a valid index into mColorNames.
         if (Build.VERSION.SDK_INT >= 26)
-            setTooltipText((Document.getInstance().mColorNames[mIndex]));
+            setTooltipText(Document.getInstance().mColorNames[mIndex]);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -101,11 +101,11 @@ public class MyColorView extends View
             checkmarkRes.draw(canvas);
         }
         else {
-            float textSize = (float) height / 3f + 3.0f;
-            float xPos = (float) width / 2f;
+            float textSize = height / 3f + 3.0f;
+            float xPos = width / 2f;
             // The baseline sits half the text size below the centre. On a 96 px view the text size
             // is 35 and the baseline is at 65.5.
-            float yPos = ((float) height + textSize) / 2.0f;
+            float yPos = (height + textSize) / 2.0f;
 
             p.setTextSize(textSize);
             p.setHinting(Paint.HINTING_ON);

@@ -13,7 +13,7 @@ public class MyProgressDialog {
     public static void show(Activity activity, int resource) {
         mDialog = new Dialog(activity);
         mDialog.setContentView(R.layout.progress);
-        TextView t = (TextView)mDialog.findViewById(R.id.progress_msg);
+        TextView t = mDialog.findViewById(R.id.progress_msg);
         t.setText(resource);
         // Not cancelable, so only hide closes it.
         mDialog.setCancelable(false);
@@ -35,7 +35,7 @@ public class MyProgressDialog {
     public static void seText(String status) {
         try {
             if (mDialog != null) {
-                TextView t = (TextView) mDialog.findViewById(R.id.progress_msg);
+                TextView t = mDialog.findViewById(R.id.progress_msg);
                 t.setText(status);
             }
         } catch (Throwable throwable) {

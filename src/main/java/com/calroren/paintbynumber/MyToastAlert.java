@@ -30,7 +30,7 @@ public class MyToastAlert{
 			
 			final View layout = activity.getLayoutInflater().inflate(R.layout.my_toast_alarm, null);
 			
-			TextView textView = (TextView)layout.findViewById(R.id.title); 
+			TextView textView = layout.findViewById(R.id.title); 
 			
 			textView.setText(resid);
 			textView.setClickable(true);
@@ -47,7 +47,7 @@ public class MyToastAlert{
 				}
 			});
 			
-			CheckBox checkBox = (CheckBox)layout.findViewById(R.id.dontshow);
+			CheckBox checkBox = layout.findViewById(R.id.dontshow);
 			// Checking the box stores true under prefsKey, so later instances return early.
 			// Unchecking it stores false again.
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -36,9 +36,9 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            deleteButton = (ImageButton) itemView.findViewById(R.id.deleteButton);
-            info = (TextView) itemView.findViewById(R.id.info);
+            imageView = itemView.findViewById(R.id.imageView);
+            deleteButton = itemView.findViewById(R.id.deleteButton);
+            info = itemView.findViewById(R.id.info);
             
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -646,8 +646,8 @@ public class Utils {
         Dialog dialog = new Dialog(act);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.about);
-        TextView tv = (TextView)dialog.findViewById(R.id.version);
-        TextView ftv = (TextView)dialog.findViewById(R.id.free_license);
+        TextView tv = dialog.findViewById(R.id.version);
+        TextView ftv = dialog.findViewById(R.id.free_license);
         ftv.setVisibility(View.GONE);
         String ver = "???";
         try {
@@ -656,7 +656,7 @@ public class Utils {
         } catch(PackageManager.NameNotFoundException e) {
         }
         tv.setText("v." + ver);
-        TextView mail = (TextView)dialog.findViewById(R.id.email);
+        TextView mail = dialog.findViewById(R.id.email);
         mail.setText(SUPPORT_MAIL);
         mail.setOnClickListener(new View.OnClickListener() {
             @Override
