@@ -871,9 +871,9 @@ public class Document {
             // Text is black on swatches whose brightest channel is above 128 and white otherwise,
             // so the number stays readable.
             if (Math.max(Color.red(clr), Math.max(Color.green(clr), Color.blue(clr))) > 128)
-                pnt.setColor(0xff000000);
+                pnt.setColor(Color.BLACK);
             else
-                pnt.setColor(0xffffffff);
+                pnt.setColor(Color.WHITE);
             float ts = sz / 3.0f + 3;
             pnt.setTextSize(ts);
             pnt.setHinting(Paint.HINTING_ON);
@@ -884,7 +884,7 @@ public class Document {
 
             canvas.drawText(Integer.toString(i + 1), cx, cy, pnt);
 
-            pnt.setColor(0xff000000);
+            pnt.setColor(Color.BLACK);
             pnt.setTextAlign(Paint.Align.LEFT);
             pnt.setTypeface(Typeface.DEFAULT);
 
@@ -1510,7 +1510,7 @@ public class Document {
     private Bitmap generateKey() {
         Bitmap res = Bitmap.createBitmap(mConvertedBitmap.getWidth(), mConvertedBitmap.getHeight(), mConvertedBitmap.getConfig());
         Canvas canvas = new Canvas(res);
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         drawKeys(canvas);
         return res;
     }

@@ -55,7 +55,7 @@ public class MyColorView extends View
         mIndex = index;
 
         // setTooltipText exists only from API 26. mIndex must be a valid index into mColorNames.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             setTooltipText(Document.getInstance().mColorNames[mIndex]);
     }
 

@@ -254,7 +254,7 @@ public class Utils {
      * is refused on newer releases; the authority must match the manifest entry.
      */
     public static Uri getUriForFile(Activity act, File output) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", output);
         } else {
             return Uri.fromFile(output);
@@ -288,9 +288,9 @@ public class Utils {
                 int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                 // EXIF orientation 3, 6 and 8 map to clockwise turns of 180, 90 and 270 degrees;
                 // every other value, mirrored ones included, leaves the image as it is.
-                if(orientation == 3) rotation = 180;
-                else if(orientation == 6) rotation = 90;
-                else if(orientation == 8) rotation = 270;
+                if(orientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+                else if(orientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+                else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
             }
             in.close();
         } catch (Exception e) {
@@ -356,9 +356,9 @@ public class Utils {
             ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             if(directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 int orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
-                if(orientation == 3) rotation = 180;
-                else if(orientation == 6) rotation = 90;
-                else if(orientation == 8) rotation = 270;
+                if(orientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+                else if(orientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+                else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
             }
             in.close();
         } catch (Exception e) {
@@ -407,9 +407,9 @@ public class Utils {
         try {
             ExifInterface exif = new ExifInterface(fileName);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            if(orientation == 3) rotation = 180;
-            else if(orientation == 6) rotation = 90;
-            else if(orientation == 8) rotation = 270;
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
         } catch (Exception e) {
 
         }
@@ -444,7 +444,7 @@ public class Utils {
         try {
             if (toneGenerator == null)
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 30);
-            toneGenerator.startTone(4, 200);
+            toneGenerator.startTone(ToneGenerator.TONE_DTMF_4, 200);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -459,7 +459,7 @@ public class Utils {
 
     static void vibrate(Activity act) {
         Vibrator v = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //noinspection deprecation
