@@ -316,12 +316,12 @@ public class Document {
     }
 
     /**
-     * When zoomToMax is true, mDocFolder is cleared so the conversion is saved into a new project
+     * When newProject is true, mDocFolder is cleared so the conversion is saved into a new project
      * folder and does not overwrite the current one, and the current outlines are dropped so that
      * correctBorders does not stamp the new ones into them.
      */
-    public void convert(Activity activity, int numColors, boolean zoomToMax, final View.OnClickListener onOkClickListener) {
-        if (zoomToMax) {
+    public void convert(Activity activity, int numColors, boolean newProject, final View.OnClickListener onOkClickListener) {
+        if (newProject) {
             mDocFolder = null;
             mBoundsBitmap = null;
         }
@@ -475,9 +475,9 @@ public class Document {
      */
     void loadInitial(Activity activity, File folder) {
         try {
-            FileInputStream out = new FileInputStream(new File(folder, INITIAL_NAME));
-            mInitialBitmap = BitmapFactory.decodeStream(out);
-            out.close();
+            FileInputStream in = new FileInputStream(new File(folder, INITIAL_NAME));
+            mInitialBitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception ex) {
             ;
         }
@@ -488,13 +488,13 @@ public class Document {
      */
     void loadConverted(Activity activity, File folder) {
         try {
-            FileInputStream out = new FileInputStream(new File(folder, CONVERTED_NAME));
-            ZipInputStream zipFile = new ZipInputStream(new BufferedInputStream(out));
+            FileInputStream in = new FileInputStream(new File(folder, CONVERTED_NAME));
+            ZipInputStream zipFile = new ZipInputStream(new BufferedInputStream(in));
             zipFile.getNextEntry();
             mConvertedBitmap = BitmapFactory.decodeStream(zipFile);
             zipFile.closeEntry();
             zipFile.close();
-            out.close();
+            in.close();
         } catch (Exception ex) {
             ;
         }
@@ -502,13 +502,13 @@ public class Document {
 
     void loadBounds(Activity activity, File folder) {
         try {
-            FileInputStream out = new FileInputStream(new File(folder, BOUNDS_NAME));
-            mBoundsBitmap = BitmapFactory.decodeStream(out);
+            FileInputStream in = new FileInputStream(new File(folder, BOUNDS_NAME));
+            mBoundsBitmap = BitmapFactory.decodeStream(in);
             if (!mBoundsBitmap.isMutable()) {
                 mBoundsBitmap = mBoundsBitmap.copy(mBoundsBitmap.getConfig(),true);
             }
 
-            out.close();
+            in.close();
         } catch (Exception ex) {
             ;
         }
@@ -521,26 +521,26 @@ public class Document {
     void loadPalette(Activity activity, File folder) {
         try {
             File paletteFile = new File(folder, PALETTE_NAME);
-            FileInputStream out = new FileInputStream(paletteFile);
-            DataInputStream dis = new DataInputStream(out);
+            FileInputStream in = new FileInputStream(paletteFile);
+            DataInputStream dis = new DataInputStream(in);
             int length = dis.readInt();
             // For example, a count of 30 needs 4 + 30*4 = 124 bytes. A shorter file is rejected
             // before anything is read.
             if (length < 0 || (long) length * 4 > paletteFile.length() - 4) {
                 dis.close();
-                out.close();
+                in.close();
                 throw new IOException("Invalid palette length");
             }
             mPalette = new int[length];
             for (int i = 0; i < length; i++)
                 mPalette[i] = dis.readInt();
             dis.close();
-            out.close();
+            in.close();
 
             File fle = new File(folder, PALETTE_PERCENT_NAME);
             if (fle.exists()) {
-                out = new FileInputStream(fle);
-                dis = new DataInputStream(out);
+                in = new FileInputStream(fle);
+                dis = new DataInputStream(in);
                 int l = dis.readInt();
                 // A percent count that does not match the palette's color count is ignored, and
                 // progress starts at zero for an old or mismatched project.
@@ -553,7 +553,7 @@ public class Document {
                     mPalettePercent = new int[mPalette.length / 3];
                 }
                 dis.close();
-                out.close();
+                in.close();
             } else {
                 mOldDocument = true;
                 mPalettePercent = new int[mPalette.length / 3];
@@ -572,11 +572,11 @@ public class Document {
      */
     int loadNumColors(Activity activity, File folder) {
         try {
-            FileInputStream out = new FileInputStream(new File(folder, PALETTE_NAME));
-            DataInputStream dis = new DataInputStream(out);
+            FileInputStream in = new FileInputStream(new File(folder, PALETTE_NAME));
+            DataInputStream dis = new DataInputStream(in);
             int l = dis.readInt();
             dis.close();
-            out.close();
+            in.close();
             return l / 3;
         }  catch (Exception ex) {
             return 0;
@@ -593,15 +593,15 @@ public class Document {
         boolean exists = fl.exists();
         try {
             if (exists) {
-                FileInputStream out = new FileInputStream(fl);
-                DataInputStream dis = new DataInputStream(out);
+                FileInputStream in = new FileInputStream(fl);
+                DataInputStream dis = new DataInputStream(in);
                 mFragments.read(dis);
                 dis.close();
-                out.close();
+                in.close();
             } else {
                 // older projects store x, y, color triples
-                FileInputStream out = new FileInputStream(new File(folder, CENTERS_NAME));
-                DataInputStream dis = new DataInputStream(out);
+                FileInputStream in = new FileInputStream(new File(folder, CENTERS_NAME));
+                DataInputStream dis = new DataInputStream(in);
                 int l = dis.readInt();
                 // The stored count is the number of ints, so count/3 triples are read.
                 for (int i = 0; i < l/3; i++) {
@@ -611,7 +611,7 @@ public class Document {
                     mFragments.addFragment(x, y, 0, c);
                 }
                 dis.close();
-                out.close();
+                in.close();
             }
         } catch (Exception ex) {
             ;
@@ -762,12 +762,12 @@ public class Document {
      */
     void loadProgress(File folder) {
         try {
-            FileInputStream out = new FileInputStream(new File(folder, PROGRESS_NAME));
-            mBoundsBitmap = BitmapFactory.decodeStream(out);
+            FileInputStream in = new FileInputStream(new File(folder, PROGRESS_NAME));
+            mBoundsBitmap = BitmapFactory.decodeStream(in);
             if (!mBoundsBitmap.isMutable()) {
                 mBoundsBitmap = mBoundsBitmap.copy(mBoundsBitmap.getConfig(),true);
             }
-            out.close();
+            in.close();
         } catch (Exception ex) {
             ;
         }
@@ -825,9 +825,9 @@ public class Document {
         if (!fle.exists())
             return null;
         try {
-            FileInputStream out = new FileInputStream(fle);
-            Bitmap bmp = BitmapFactory.decodeStream(out);
-            out.close();
+            FileInputStream in = new FileInputStream(fle);
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             return bmp;
         } catch (Throwable th) {
             return null;
@@ -1675,9 +1675,9 @@ public class Document {
         try {
             File folder = getDocFolder(activity);
             if (bitmap == null) {
-                FileInputStream out = new FileInputStream(new File(folder, BOUNDS_NAME));
-                bitmap = BitmapFactory.decodeStream(out);
-                out.close();
+                FileInputStream in = new FileInputStream(new File(folder, BOUNDS_NAME));
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }
             if (!bitmap.isMutable()) {
                 bitmap = bitmap.copy(bitmap.getConfig(),true);

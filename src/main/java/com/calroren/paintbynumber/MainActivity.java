@@ -47,14 +47,14 @@ public class MainActivity extends AppCompatActivity {
 
         Document.getInstance().setView(null, null);
 
-        ImageButton button = findViewById(R.id.camera);
-        button.setOnClickListener(new View.OnClickListener() {
+        ImageButton cameraButton = findViewById(R.id.camera);
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RequestPermissions.requestCameraPermission(MainActivity.this, findViewById(R.id.toolbar));
             }});
-        ImageButton button2 = findViewById(R.id.emoji);
-        button2.setOnClickListener(new View.OnClickListener() {
+        ImageButton emojiButton = findViewById(R.id.emoji);
+        emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loadEmoji();
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
         if (!isCameraAvailable())
-            button.setVisibility(View.INVISIBLE);
+            cameraButton.setVisibility(View.INVISIBLE);
 
         AdsManager.initOnStart(this);
 

@@ -14,7 +14,7 @@ import com.calroren.pbnlib.Convert;
  	 * Converts the scaled source into a pattern, a border image, a palette and label centres, then
  	 * stores all of them in the Document singleton.
  	 */
- 	public static void convert(Activity activity,  int[] numColorsCenters, int numColors)
+ 	public static void convert(Activity activity,  int[] stage, int numColors)
  	{		
  	 	Bitmap scaledBitmap = Document.getInstance().getScaledInitialBitmap(activity);
  	 	
@@ -27,10 +27,10 @@ import com.calroren.pbnlib.Convert;
  	// The palette holds three ints per colour, for example 24 ints for 8 colours.
  	int[] pal = new int[3 * numColors];
  	// One-element out-parameter: convert() writes the number of centres into it.
- 	int[] numColorsCenters1 = new int[1];
+ 	int[] numCenters = new int[1];
  	
  	convert = new Convert();
- 	convert.convert(scaledBitmap, pattern, rgb565, numColors, pal, numColorsCenters1, numColorsCenters);
+ 	convert.convert(scaledBitmap, pattern, rgb565, numColors, pal, numCenters, stage);
  	
  	Document.getInstance().setBitmap(pattern, Document.WHAT_VIEW.VIEW_CONVERTED);
 
@@ -45,7 +45,7 @@ import com.calroren.pbnlib.Convert;
  	
  	// Four ints per centre. This array can only be sized after convert() reports the count, and
  	// must be filled before free().
- 	int[] centers = new int[4 * numColorsCenters1[0]];
+ 	int[] centers = new int[4 * numCenters[0]];
  	
      convert.getcenters(centers);
      // Releases the converter; it must not be used after this call.
@@ -59,7 +59,7 @@ import com.calroren.pbnlib.Convert;
  	paint.setHinting(Paint.HINTING_ON);
  	
  	Fragments mCenters = new Fragments();
- 	for(int i = 0; i < numColorsCenters1[0]; ++i){
+ 	for(int i = 0; i < numCenters[0]; ++i){
      	int xx = 4 * i;
  		 mCenters.addFragment(centers[xx], centers[xx + 1], centers[xx + 2], centers[xx + 3]);
   	}

@@ -91,10 +91,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.ViewHo
         Collections.sort(mFiles, new Comparator<File>() {
 
             @Override
-            public int compare(File file, File T1) {
+            public int compare(File file, File other) {
             	// Arguments are compared in reverse order so the newest converted file comes
             	// first. A missing file reports lastModified 0 and sorts last.
-            	return Long.compare(Document.getConverteFile(T1).lastModified(), Document.getConverteFile(file).lastModified());
+            	return Long.compare(Document.getConverteFile(other).lastModified(), Document.getConverteFile(file).lastModified());
             }
         });    	
     }
@@ -102,10 +102,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflate the custom layout
-        View contactView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.project_item, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.project_item, viewGroup, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 

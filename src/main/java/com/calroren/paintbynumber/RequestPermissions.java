@@ -206,7 +206,7 @@ public class RequestPermissions {
         if((internalRequest == null) || (internalRequest.rcID != requestCode))
             return false;
         
-        boolean grantedSystemAlertPermission = false;
+        boolean needSystemAlertPermission = false;
         
         if(requestCode == RC_HANDLE_ALERT_WINDOW_PERM) {
             if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || 
@@ -235,13 +235,13 @@ public class RequestPermissions {
                 } else {
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M 
                             && !Settings.canDrawOverlays(activity)) {
-                        grantedSystemAlertPermission = true;
+                        needSystemAlertPermission = true;
                     }
                 }
             }
         }
         
-        if(grantedSystemAlertPermission) {
+        if(needSystemAlertPermission) {
             requestAlertWindowPerm(activity);
         } else {
             internalRequest.process(activity);

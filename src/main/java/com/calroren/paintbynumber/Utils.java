@@ -220,11 +220,11 @@ public class Utils {
      * Falls back to a toast when neither a back nor a front camera is reported.
      */
     public static void camera(Activity act) {
-        boolean hasLED = false;
+        boolean isBack = false;
         try {
-            hasLED = act.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+            isBack = act.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         } catch(Exception | NoSuchMethodError e) {
-            hasLED = false;
+            isBack = false;
         }
         boolean isFront = false;
         try {
@@ -232,7 +232,7 @@ public class Utils {
         } catch(Exception | NoSuchMethodError e) {
             isFront = false;
         }
-        if(!(isFront || hasLED)) {
+        if(!(isFront || isBack)) {
             Toast.makeText(act, act.getString(R.string.cantcamera), Toast.LENGTH_LONG).show();
             return;
         }

@@ -9,8 +9,8 @@ public class Convert {
         System.loadLibrary("paintbynumber");
     }
 
-    public native int correctBounds(Bitmap inbitmap, Bitmap outbitmap, int threashold);
-    public native int convert(Bitmap inbitmap, Bitmap regions, Bitmap lines, int windowSize, int[] pallete_r, int[] pallete_g, int[] pallete_b);
+    public native int correctBounds(Bitmap inbitmap, Bitmap outbitmap, int grey);
+    public native int convert(Bitmap inbitmap, Bitmap regions, Bitmap lines, int numColors, int[] palette, int[] numCenters, int[] stage);
     public native int getcenters(int[] regionCenters);
     /**
      * Native methods may hold state between calls, so call free when finished.
