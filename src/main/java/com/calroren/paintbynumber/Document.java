@@ -422,7 +422,6 @@ public class Document {
                 return new File(getProjectsPath(activity), mDocFolder);
             }
         }
-        File projectsRoot = getProjectsPath(activity);
         int i = 1;
         do {
             docFolder = new File(getProjectsPath(activity), ".Project" + Integer.toString(i++));
@@ -562,7 +561,6 @@ public class Document {
             // Color names follow the palette order, and drawKeys indexes them by palette position.
             mColorNames = new ColorsNames(activity, ColorsNames.COLORS_SET.COLORS_RAL).getColorsNames(mPalette, Prefs.getColorCodes(activity));
         }  catch (IOException ex) {
-            String s = ex.getLocalizedMessage();
         }
     }
 
@@ -647,7 +645,6 @@ public class Document {
             zos.close();
             fop.close();
         }catch (Exception ex) {
-            String s = ex.getLocalizedMessage();
         }
     }
 
@@ -1095,7 +1092,6 @@ public class Document {
     }
 
     private void printBounds( Activity activity) {
-        final Activity act = activity;
         PrintManager printManager = (PrintManager) activity
                 .getSystemService(Context.PRINT_SERVICE);
 
@@ -1143,7 +1139,7 @@ public class Document {
                                  LayoutResultCallback callback, Bundle metadata) {
 
                 if (pdfDocument != null) pdfDocument.close();
-                pdfDocument = new PrintedPdfDocument(act, newAttributes);
+                pdfDocument = new PrintedPdfDocument(activity, newAttributes);
 
                 if (cancellationSignal.isCanceled()) {
                     callback.onLayoutCancelled();
@@ -1200,7 +1196,7 @@ public class Document {
                 canvas.save();
                 canvas.setMatrix(matrix);
                 canvas.drawBitmap(bitmap, 0, 0, bmPaint);
-                drawNumbers(canvas,true, act);
+                drawNumbers(canvas,true, activity);
                 canvas.restoreToCount(saveCount);
 
                 pdfDocument.finishPage(page);
@@ -1223,7 +1219,6 @@ public class Document {
     }
 
     public void printKey( Activity activity) {
-        final Activity act = activity;
         PrintManager printManager = (PrintManager) activity
                 .getSystemService(Context.PRINT_SERVICE);
 
@@ -1237,7 +1232,7 @@ public class Document {
                                  LayoutResultCallback callback, Bundle metadata) {
 
                 if (pdfDocument != null) pdfDocument.close();
-                pdfDocument = new PrintedPdfDocument(act, newAttributes);
+                pdfDocument = new PrintedPdfDocument(activity, newAttributes);
 
                 if (cancellationSignal.isCanceled()) {
                     callback.onLayoutCancelled();
@@ -1291,7 +1286,6 @@ public class Document {
      * the framework asks for are rendered.
      */
     public void printBoundsKey( Activity activity) {
-        final Activity act = activity;
         PrintManager printManager = (PrintManager) activity
                 .getSystemService(Context.PRINT_SERVICE);
 
@@ -1338,7 +1332,7 @@ public class Document {
                                  LayoutResultCallback callback, Bundle metadata) {
 
                 if (pdfDocument != null) pdfDocument.close();
-                pdfDocument = new PrintedPdfDocument(act, newAttributes);
+                pdfDocument = new PrintedPdfDocument(activity, newAttributes);
 
                 if (cancellationSignal.isCanceled()) {
                     callback.onLayoutCancelled();
@@ -1391,7 +1385,7 @@ public class Document {
                             canvas.save();
                             canvas.setMatrix(matrix);
                             canvas.drawBitmap(bitmap, 0, 0, bmPaint);
-                            drawNumbers(canvas, true, act);
+                            drawNumbers(canvas, true, activity);
                             canvas.restoreToCount(saveCount);
                         }
                         else
@@ -1749,9 +1743,6 @@ public class Document {
         int w = mInitialBitmap.getWidth();
         int h = mInitialBitmap.getHeight();
 
-        boolean hardwareAccelerated = new Canvas().isHardwareAccelerated();
-        int maximumBitmapWidth = new Canvas().getMaximumBitmapWidth();
-        int maximumBitmapHeight = new Canvas().getMaximumBitmapHeight();
         final int A2_LONG_SIDE = 7016;
         final int A2_SHORT_SIDE = 4960;
         final int A3_LONG_SIDE = A2_SHORT_SIDE;

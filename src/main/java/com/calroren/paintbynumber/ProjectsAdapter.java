@@ -105,8 +105,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter<ProjectsAdapter.ViewHo
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.project_item, viewGroup, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     // Involves populating data into the item through holder

@@ -118,13 +118,12 @@ public class RequestPermissions {
             }
 
             final Fragment fargmentFinal = fragment;
-            final boolean versionMfinal = versionM;
             final Activity activityFinal = activity;
                         
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if((fargmentFinal != null) && versionMfinal) {
+                    if((fargmentFinal != null) && versionM) {
                         fargmentFinal.requestPermissions(regetPermission, InternalRequestPermissions.this.rcID);                    
                     } else {
                         ActivityCompat.requestPermissions(activityFinal, regetPermission, InternalRequestPermissions.this.rcID);                    

@@ -606,10 +606,9 @@ public class Utils {
         }
     }
 
-    public static void copy(File src, OutputStream out1) {
+    public static void copy(File src, OutputStream out) {
         try {
             InputStream in = new FileInputStream(src);
-            OutputStream out = out1;
 
             byte[] buf = new byte[1024];
             int len;
